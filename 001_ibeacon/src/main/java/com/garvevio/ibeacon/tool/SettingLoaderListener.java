@@ -1,0 +1,5 @@
+package com.garvevio.ibeacon.tool;
+
+public interface SettingLoaderListener {
+    public void onSettingLoadFinish();
+}

@@ -1,0 +1,13 @@
+package com.garvevio.ibeacon;
+
+/**
+ * Callbacks come from the scan callback and from the timeout handler; the scanState values are the
+ * SCAN_ constants in IBeaconLibrary.
+ */
+public interface IBeaconListener {
+	void beaconFound(IBeacon ibeacon);
+	void beaconEnter(IBeacon ibeacon);
+	void beaconExit(IBeacon ibeacon);
+	void scanState(int state);
+	void operationError(int errorCode);
+}
