@@ -12,6 +12,7 @@ public class IBeacon implements Serializable {
 	private int minor;
 	private int txPower;
 	private int proximity;
+	private int rssi;
 	private String macAddr;
 
 	private int battery = -1;
@@ -105,6 +106,14 @@ public class IBeacon implements Serializable {
 	
 	public void setProximity(int proximity){
 		this.proximity = proximity;
+	}
+	
+	public int getRssi(){
+		return rssi;
+	}
+	
+	public void setRssi(int rssi){
+		this.rssi = rssi;
 	}
 	
 	public int getBattery(){

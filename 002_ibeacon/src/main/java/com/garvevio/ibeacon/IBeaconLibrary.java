@@ -125,12 +125,14 @@ public class IBeaconLibrary {
 				// If the beacon got closer, update it and reorder the list
 				if (newProximity < oldProximity) {
 					previousIBeaconInfo.setProximity(newProximity);
+					previousIBeaconInfo.setRssi(rssi);
 					Collections.sort(orderedBeaconList, new IBeaconProximityComparator());
 				}
 			} else {
 				// Calculate and add the new beacon to the list
 				newBeacon.setProximity((int) calculateProximity(
 						newBeacon.getPowerValue(), rssi));
+				newBeacon.setRssi(rssi);
 				// New beacons are sorted in and reported at once, and the timeout restarts, so the
 				// scan only ends after SCANNING_PERIOD ms with no new beacon.
 				orderedBeaconList.add(newBeacon);
@@ -190,7 +192,7 @@ public class IBeaconLibrary {
 	}
 
 	public void setScanUUID(byte [] uuid){
-		
+		this.uuid = uuid;
 	}
 	
 	private Runnable timeoutTask = new Runnable() {
@@ -198,7 +200,7 @@ public class IBeaconLibrary {
 		@Override
 		public void run() {
 			// Runs when the scan period ends; scanState is reported before the nearest-beacon
-			// events.
+			// events, and the ordered list last.
 			isScanning = false;
 			bluetoothAdapter.stopLeScan(mLeScanCallback);
 			if(orderedBeaconList.size() == 0){
@@ -207,6 +209,7 @@ public class IBeaconLibrary {
 				iBeaconListener.scanState(SCAN_END_SUCCESS);
 			}
 			notifyListener();
+			iBeaconListener.beaconsFound(orderedBeaconList);
 		}
 	};
 
@@ -225,6 +228,10 @@ public class IBeaconLibrary {
 			iBeaconListener.scanState(SCAN_STARTED);
 		} else {
 			isScanning = false;
+			// A stopped scan must not end again, or end the next one, when its period runs out.
+			if (timeoutHandler != null) {
+				timeoutHandler.removeCallbacks(timeoutTask);
+			}
 			bluetoothAdapter.stopLeScan(mLeScanCallback);
 			iBeaconListener.scanState(SCAN_END_SUCCESS);
 		}

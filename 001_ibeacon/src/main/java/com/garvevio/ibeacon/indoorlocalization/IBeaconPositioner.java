@@ -10,9 +10,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 
-import com.easibeacon.protocol.IBeacon;
-import com.easibeacon.protocol.IBeaconListener;
-import com.easibeacon.protocol.IBeaconProtocol;
+import com.garvevio.ibeacon.IBeacon;
+import com.garvevio.ibeacon.IBeaconLibrary;
+import com.garvevio.ibeacon.IBeaconListener;
 import com.garvevio.ibeacon.navigation.Dijkstra;
 import com.garvevio.ibeacon.navigation.Edge;
 import com.garvevio.ibeacon.navigation.HRegion;
@@ -52,7 +52,7 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 	private PositionerConsumer consumer = null;
 	
 	/** The ibeacon protocol. */
-	private IBeaconProtocol protocol;
+	private IBeaconLibrary protocol;
 	
 	/** The reference beacons. */
 	private Map<String, ReferenceBeacon> referenceBeacons = new HashMap<String, ReferenceBeacon>();
@@ -250,14 +250,14 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 	 */
 	private IBeaconPositioner(Context context) throws Exception
 	{		
-		// A null protocol is fatal: every later scan call goes through it, so construction fails
-		// fast with PositionerRuntimeException.
-		protocol = IBeaconProtocol.getInstance(context);
-		if(protocol != null)
+		// Bluetooth absent or off is fatal: every later scan goes through the adapter, so
+		// construction fails fast with PositionerRuntimeException.
+		protocol = IBeaconLibrary.getInstance();
+		if(IBeaconLibrary.setBluetoothAdapter(context))
 		{
 			protocol.setListener(this);
 			// sync scan period between positioner and protocol
-			IBeaconProtocol.setScanningPeriod(scanPeriod);
+			IBeaconLibrary.SCANNING_PERIOD = scanPeriod;
 			// The orientation is read once here; setBiasAngleToNorth uses it to add 90 degrees in
 			// portrait.
 			orientation = context.getResources().getConfiguration().orientation;
@@ -320,7 +320,7 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 			warmupCount = 6;
 		
 		// here is the iBeacon search
-		protocol.scanIBeacons(true);
+		protocol.scanBeacons(true);
 		
 		if(sensorEnabled && pedometer != null)
 			pedometer.start();
@@ -410,7 +410,7 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 			this.scanPeriod = scanPeriod;
 		
 		// set scanning period for iBeacon protocol
-		IBeaconProtocol.setScanningPeriod(this.scanPeriod);
+		IBeaconLibrary.SCANNING_PERIOD = this.scanPeriod;
 	}
 
 	/**
@@ -529,12 +529,12 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 	}
 	
 	@Override
-	public void enterRegion(IBeacon beacon)
+	public void beaconEnter(IBeacon beacon)
 	{
 	}
 
 	@Override
-	public void exitRegion(IBeacon ibeacon)
+	public void beaconExit(IBeacon ibeacon)
 	{
 	}
 
@@ -677,7 +677,7 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 	}
 
 	/* We need this function to update current ibeacon information. Only beacons matching the uuid, major and minor range of the settings will be accepted.
-	 * @see com.easibeacon.protocol.IBeaconListener#beaconsFound(java.util.ArrayList)
+	 * @see com.garvevio.ibeacon.IBeaconListener#beaconsFound(java.util.ArrayList)
 	 */
 	@Override
 	public void beaconsFound(ArrayList<IBeacon> beacons)
@@ -774,7 +774,7 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 		// idle time
 		if(consumer != null)
 		{
-			// Each scan result schedules the next scan after idlePeriod ms; scanIBeacons(running)
+			// Each scan result schedules the next scan after idlePeriod ms; scanBeacons(running)
 			// with running false is what stops the cycle after stop(). A Handler created here
 			// needs a thread with a Looper.
 			new Handler().postDelayed(new Runnable()
@@ -783,7 +783,7 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 				@Override
 				public void run()
 				{
-					protocol.scanIBeacons(running);
+					protocol.scanBeacons(running);
 				}}, idlePeriod);
 		}
 	}
@@ -830,15 +830,15 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 	}
 
 	/* (non-Javadoc)
-	 * @see com.easibeacon.protocol.IBeaconListener#searchState(int)
+	 * @see com.garvevio.ibeacon.IBeaconListener#scanState(int)
 	 */
 	@Override
-	public void searchState(int state)
+	public void scanState(int state)
 	{
 	}
 
 	/* (non-Javadoc)
-	 * @see com.easibeacon.protocol.IBeaconListener#operationError(int)
+	 * @see com.garvevio.ibeacon.IBeaconListener#operationError(int)
 	 */
 	@Override
 	public void operationError(int error)

@@ -17,9 +17,9 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Base64;
 import android.util.Log;
 
-import com.easibeacon.protocol.IBeacon;
-import com.easibeacon.protocol.IBeaconListener;
-import com.easibeacon.protocol.IBeaconProtocol;
+import com.garvevio.ibeacon.IBeacon;
+import com.garvevio.ibeacon.IBeaconLibrary;
+import com.garvevio.ibeacon.IBeaconListener;
 import com.garvevio.ibeacon.navigation.Dijkstra;
 import com.garvevio.ibeacon.navigation.Edge;
 import com.garvevio.ibeacon.navigation.Line2D;
@@ -67,9 +67,9 @@ public class PositionerService extends Service implements IBeaconListener,
     public static final int DEFAULT_IDLE_PERIOD = 1000 * 0;
 
     /**
-     * The internal IBeaconProtocol instance
+     * The internal IBeaconLibrary instance
      */
-    private IBeaconProtocol beaconProtocol;
+    private IBeaconLibrary beaconProtocol;
 
     /**
      * current position
@@ -267,11 +267,11 @@ public class PositionerService extends Service implements IBeaconListener,
     public void onCreate() {
         Log.d(TAG, "service onCreate");
 
-        beaconProtocol = IBeaconProtocol.getInstance(this);
+        beaconProtocol = IBeaconLibrary.getInstance();
 
-        if (beaconProtocol != null) {
+        if (IBeaconLibrary.setBluetoothAdapter(this)) {
             beaconProtocol.setListener(this);
-            beaconProtocol.setScanningPeriod(this.scanPeriod);
+            IBeaconLibrary.SCANNING_PERIOD = this.scanPeriod;
 
             this.pedometerEnabled = false;
 
@@ -384,7 +384,7 @@ public class PositionerService extends Service implements IBeaconListener,
     public void onDestroy() {
         this.stop();
 
-        beaconProtocol.scanIBeacons(false);
+        beaconProtocol.scanBeacons(false);
 
         Log.d(TAG, "service onDestroy");
 
@@ -417,7 +417,7 @@ public class PositionerService extends Service implements IBeaconListener,
      */
     public void start() {
         if (this.beaconProtocol == null) {
-            // no IBeaconProtocol instance is present.
+            // no IBeaconLibrary instance is present.
             return;
         }
 
@@ -428,7 +428,7 @@ public class PositionerService extends Service implements IBeaconListener,
 
         this.scanEnabled = true;
 
-        beaconProtocol.scanIBeacons(true);
+        beaconProtocol.scanBeacons(true);
 
         // Start the pedometer
         if (this.pedometerEnabled && this.pedometer != null) {
@@ -509,7 +509,7 @@ public class PositionerService extends Service implements IBeaconListener,
             this.scanPeriod = period;
         }
 
-        IBeaconProtocol.setScanningPeriod(this.scanPeriod);
+        IBeaconLibrary.SCANNING_PERIOD = this.scanPeriod;
     }
 
     /**
@@ -580,14 +580,14 @@ public class PositionerService extends Service implements IBeaconListener,
      * Not used.
      */
     @Override
-    public void enterRegion(IBeacon dev) {
+    public void beaconEnter(IBeacon dev) {
     }
 
     /**
      * Not used.
      */
     @Override
-    public void exitRegion(IBeacon dev) {
+    public void beaconExit(IBeacon dev) {
     }
 
     /**
@@ -790,7 +790,7 @@ public class PositionerService extends Service implements IBeaconListener,
         new Handler().postDelayed(new Runnable() {
             public void run()
             {
-                beaconProtocol.scanIBeacons(PositionerService.this.scanEnabled);
+                beaconProtocol.scanBeacons(PositionerService.this.scanEnabled);
             }
         }, this.idlePeriod);
     }
@@ -827,7 +827,7 @@ public class PositionerService extends Service implements IBeaconListener,
      * Event handler when search state is changed; not used.
      */
     @Override
-    public void searchState(int state) {
+    public void scanState(int state) {
     }
 
     /**

@@ -17,6 +17,8 @@ public class RestClient {
     }
 
     private static String buildUrl(String apikey) {
-        return "http://203.0.113.10/api/il/projects/123/maps/24d0509564b14b23/config?apikey=" + apikey;
+        // The system property positioner.server (host[:port]) points the client at another server.
+        return "http://" + System.getProperty("positioner.server", "203.0.113.10")
+                + "/api/il/projects/123/maps/24d0509564b14b23/config?apikey=" + apikey;
     }
 }

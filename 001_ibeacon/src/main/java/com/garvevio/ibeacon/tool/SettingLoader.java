@@ -543,6 +543,9 @@ public class SettingLoader {
     			}
     		}	
     		buffreader.close();
+    		if (listener != null) {
+    			listener.onSettingLoadFinish();
+    		}
         } else {
             throw new PositionerRuntimeException("ExternalStorage not Available!");
         }
