@@ -1,6 +1,7 @@
 package com.garvevio.ibeacon;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Plain value holder for one advertised beacon; the int fields that may be unset default to -1
@@ -166,6 +167,12 @@ public class IBeacon implements Serializable {
 	    	}
 	    }
 	    return false;
+	}
+
+	@Override
+	public int hashCode() {
+		// The fields that equals compares, so equal beacons hash alike.
+		return Objects.hash(getUuidHexString(), major, minor, macAddr);
 	}
 
 	@Override

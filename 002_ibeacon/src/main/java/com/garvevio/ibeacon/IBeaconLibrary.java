@@ -218,6 +218,11 @@ public class IBeaconLibrary {
 	 * beacon across scans fires no enter; reset() clears it.
 	 */
 	public void scanBeacons(final boolean enable) {
+		// A stopped or restarted scan must not end again, or end the next one, when its old
+		// period runs out.
+		if (timeoutHandler != null) {
+			timeoutHandler.removeCallbacks(timeoutTask);
+		}
 		if (enable) {
 			// Stops scanning after SCANNING_PERIOD milliseconds.
 			timeoutHandler = new Handler();
@@ -228,10 +233,6 @@ public class IBeaconLibrary {
 			iBeaconListener.scanState(SCAN_STARTED);
 		} else {
 			isScanning = false;
-			// A stopped scan must not end again, or end the next one, when its period runs out.
-			if (timeoutHandler != null) {
-				timeoutHandler.removeCallbacks(timeoutTask);
-			}
 			bluetoothAdapter.stopLeScan(mLeScanCallback);
 			iBeaconListener.scanState(SCAN_END_SUCCESS);
 		}

@@ -127,4 +127,17 @@ public class IBeaconLibraryTest {
 		assertEquals(List.of("state 1", "found 142 -70", "state 3"), events);
 		assertTrue(found.isEmpty());
 	}
+
+	@Test
+	public void restartedScanRunsItsWholePeriod() {
+		library.startScan();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		library.startScan();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertTrue(library.isScanning());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertFalse(library.isScanning());
+		assertEquals(List.of("state 1", "state 1", "state 2"), events);
+		assertEquals(1, found.size());
+	}
 }

@@ -3,6 +3,9 @@ package com.garvevio.ibeacon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.Test;
 
 public class IBeaconTest {
@@ -23,6 +26,7 @@ public class IBeaconTest {
 
 		// proximity is no part of identity; UUID, major, minor and MAC are
 		assertEquals(beacon, beacon(141, "00:00:00:00:00:01", 5));
+		assertEquals(1, new HashSet<IBeacon>(List.of(beacon, beacon(141, "00:00:00:00:00:01", 5))).size());
 		assertNotEquals(beacon, beacon(142, "00:00:00:00:00:01", 2));
 		assertNotEquals(beacon, beacon(141, "00:00:00:00:00:02", 2));
 		IBeacon otherMajor = beacon(141, "00:00:00:00:00:01", 2);

@@ -345,7 +345,8 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 	 */
 	protected void startNavigation(Point destination)
 	{
-		if(!navigationSupported)
+		// Without waypoints there is no graph to navigate on.
+		if(!navigationSupported || vertices.isEmpty())
 			return;
 		
 		if(!ready)
@@ -997,12 +998,12 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 		for(Point path : paths)
 		{
 			edge1 = waypointMap.get(String.valueOf(path.x));
-			vertex1 = vertices.get(path.x-vertexOffset);
 			edge2 = waypointMap.get(String.valueOf(path.y));
-			vertex2 = vertices.get(path.y-vertexOffset);
 			
 			if(edge1 != null && edge2 != null)
 			{
+				vertex1 = vertices.get(path.x-vertexOffset);
+				vertex2 = vertices.get(path.y-vertexOffset);
 				double dist = distance(edge1, edge2);
 				vertex1.adjacencies.add(new Edge(vertex2, dist));
 				vertex2.adjacencies.add(new Edge(vertex1, dist));

@@ -166,10 +166,9 @@ public class IBeaconSort {
 		int chosen1, chosen2;
 		// reset total column, average the non-empty RSSI values of each beacon
 		int[] topids = {-1,-1,-1,-1};
-		// Both start at 0, so if column 0 is the maximum, chosen2 can also stay 0 and the two ids
-		// coincide.
+		// chosen2 starts at column 1, so it never repeats chosen1 when column 0 is the maximum.
 		chosen1 = 0;
-		chosen2 = 0;
+		chosen2 = 1;
 
 		for(int j=0;j<=range;j++) 
 		{

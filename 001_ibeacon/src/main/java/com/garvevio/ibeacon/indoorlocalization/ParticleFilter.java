@@ -55,11 +55,13 @@ public class ParticleFilter {
 	}
 	
 	/**
-	 * zones is left null here, so isValid throws NullPointerException if any particle is sampled;
-	 * radius is 0, so nextInt(0) throws when a center is given.
+	 * No zones are read from inputStream, so every position is accepted; particles are sampled
+	 * around initialLocation with the default map scale of 10 as radius.
 	 */
 	public ParticleFilter(int nParticles, int width, int height, InputStream inputStream, PointF initialLocation) {		
 		this.mapSize = new Point(width, height);
+		this.zones = new ArrayList<Zone>();
+		this.radius = 10;
 		initAround(nParticles, initialLocation);
 	}
 	

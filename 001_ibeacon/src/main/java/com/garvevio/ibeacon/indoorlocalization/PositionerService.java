@@ -421,6 +421,11 @@ public class PositionerService extends Service implements IBeaconListener,
             return;
         }
 
+        if (this.beaconSort == null) {
+            // the settings could not be loaded: there is nothing to locate with.
+            return;
+        }
+
         if (this.beaconProtocol.isScanning()) {
             // We are already scanning!
             return;
@@ -452,7 +457,7 @@ public class PositionerService extends Service implements IBeaconListener,
      * Start navigation
      */
     public void startNavigation(Point dest) {
-        if (!this.navigationEnabled) {
+        if (!this.navigationEnabled || this.graphVertices.isEmpty()) {
             return;
         }
 
@@ -1063,34 +1068,37 @@ public class PositionerService extends Service implements IBeaconListener,
             String line;
             int id = 1;
 
-            while((line = br.readLine()) != null) {
-                // each line is a Base64 encoded, encrypted byte array
+            try {
+                while((line = br.readLine()) != null) {
+                    // each line is a Base64 encoded, encrypted byte array
 
-                // decode base64 to byte array
-                byte[] encryptedBytes = Base64.decode(line.getBytes("UTF-8"), Base64.NO_WRAP);
-                byte[] plainBytes = PositionerService.decryptAes(encryptedBytes);
+                    // decode base64 to byte array
+                    byte[] encryptedBytes = Base64.decode(line.getBytes("UTF-8"), Base64.NO_WRAP);
+                    byte[] plainBytes = PositionerService.decryptAes(encryptedBytes);
 
-                String temp = new String(plainBytes, "UTF-8");
+                    String temp = new String(plainBytes, "UTF-8");
 
-                String[] tokens = temp.split(",");
+                    String[] tokens = temp.split(",");
 
-                if (tokens.length < 3) {
-                    continue;
-                }
-                if (tokens.length == 3 && tokens[0].equals("w")) {
-                    int x = Integer.parseInt(tokens[1]);
-                    int y = Integer.parseInt(tokens[2]);
-                    this.waypointMap.put(String.valueOf(id++), new Point(x, y));
-                }
-                else if (tokens.length == 4 && tokens[0].equals("i")) {
-                    int minor = Integer.parseInt(tokens[1]);
-                    int x = Integer.parseInt(tokens[2]);
-                    int y = Integer.parseInt(tokens[3]);
-                    this.referenceBeacons.put(String.valueOf(minor), new ReferenceBeacon(minor, x, y));
+                    if (tokens.length < 3) {
+                        continue;
+                    }
+                    if (tokens.length == 3 && tokens[0].equals("w")) {
+                        int x = Integer.parseInt(tokens[1]);
+                        int y = Integer.parseInt(tokens[2]);
+                        this.waypointMap.put(String.valueOf(id++), new Point(x, y));
+                    }
+                    else if (tokens.length == 4 && tokens[0].equals("i")) {
+                        int minor = Integer.parseInt(tokens[1]);
+                        int x = Integer.parseInt(tokens[2]);
+                        int y = Integer.parseInt(tokens[3]);
+                        this.referenceBeacons.put(String.valueOf(minor), new ReferenceBeacon(minor, x, y));
+                    }
                 }
             }
-
-            br.close();
+            finally {
+                br.close();
+            }
         }
         else {
             throw new PositionerRuntimeException("ExternalStorage not Available!");
@@ -1118,6 +1126,7 @@ public class PositionerService extends Service implements IBeaconListener,
     /**
      *
      * @return The decrypted byte stream
+     * @throws PositionerRuntimeException if decryption failed
      */
     private static byte[] decryptAes(byte[] encryptedData) {
         byte[] iv = "1234567890abcdef".getBytes();
@@ -1134,7 +1143,7 @@ public class PositionerService extends Service implements IBeaconListener,
             return decrypted;
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw new PositionerRuntimeException("Decrypt setting fail");
         }
     }
 
@@ -1152,13 +1161,14 @@ public class PositionerService extends Service implements IBeaconListener,
 
         for (Point path : this.pathEdges) {
             Point node1 = this.waypointMap.get(String.valueOf(path.x));
-            Vertex vertex1 = this.graphVertices.get(path.x - this.waypointIndexBase);
             Point node2 = this.waypointMap.get(String.valueOf(path.y));
-            Vertex vertex2 = this.graphVertices.get(path.y - this.waypointIndexBase);
 
             if (node1 == null || node2 == null) {
                 continue;
             }
+
+            Vertex vertex1 = this.graphVertices.get(path.x - this.waypointIndexBase);
+            Vertex vertex2 = this.graphVertices.get(path.y - this.waypointIndexBase);
 
             double dist = PositionerService.distance(node1, node2);
 

@@ -95,7 +95,8 @@ public class FileLogger {
     
     public void close() {
     	try {
-			writer.close();
+			if (writer != null)
+				writer.close();
 			instance = null;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -129,7 +129,7 @@ public class SettingLoader {
 		    @Override
 		    public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable t) {
 		    	Log.d(TAG, "http client onFailure:" + statusCode);
-		    	throw new PositionerRuntimeException("Load Remote Setting fail");
+		    	Log.e(TAG, "Load Remote Setting fail");
 		    }
 		});
 	}
@@ -522,27 +522,30 @@ public class SettingLoader {
         	BufferedReader buffreader = new BufferedReader(new FileReader(new File(Environment.getExternalStorageDirectory(), "ibeacon.dat")));
     		String readline = "";
     		int waypointID = 1;
-    		while ((readline = buffreader.readLine()) != null) {
-    			byte[] decoded = Base64.decode(readline.getBytes("UTF-8"), Base64.NO_WRAP);
-    			byte[] data = decrypt(decoded);
-    			String original = new String(data, "UTF-8");
-    			String[] wordArray = original.split(",");
-    			if (wordArray.length < 3) {
-    				continue;
-    			}
-    			if (wordArray.length == 3 && wordArray[0].equals("w")) {
-    				int posX = Integer.parseInt(wordArray[1]);
-    				int posY = Integer.parseInt(wordArray[2]);
-    				waypointMap.put(String.valueOf(waypointID), new Point(posX, posY));
-    				waypointID ++;
-    			} else if (wordArray.length == 4 && wordArray[0].equals("i")) {
-    				int id = Integer.parseInt(wordArray[1]);
-    				int refRssi = Integer.parseInt(wordArray[2]);
-    				int refDist = Integer.parseInt(wordArray[3]);
-    				referenceBeaconMap.put(String.valueOf(id), new ReferenceBeacon(id, refRssi, refDist));
-    			}
-    		}	
-    		buffreader.close();
+    		try {
+    			while ((readline = buffreader.readLine()) != null) {
+    				byte[] decoded = Base64.decode(readline.getBytes("UTF-8"), Base64.NO_WRAP);
+    				byte[] data = decrypt(decoded);
+    				String original = new String(data, "UTF-8");
+    				String[] wordArray = original.split(",");
+    				if (wordArray.length < 3) {
+    					continue;
+    				}
+    				if (wordArray.length == 3 && wordArray[0].equals("w")) {
+    					int posX = Integer.parseInt(wordArray[1]);
+    					int posY = Integer.parseInt(wordArray[2]);
+    					waypointMap.put(String.valueOf(waypointID), new Point(posX, posY));
+    					waypointID ++;
+    				} else if (wordArray.length == 4 && wordArray[0].equals("i")) {
+    					int id = Integer.parseInt(wordArray[1]);
+    					int refRssi = Integer.parseInt(wordArray[2]);
+    					int refDist = Integer.parseInt(wordArray[3]);
+    					referenceBeaconMap.put(String.valueOf(id), new ReferenceBeacon(id, refRssi, refDist));
+    				}
+    			}	
+    		} finally {
+    			buffreader.close();
+    		}
     		if (listener != null) {
     			listener.onSettingLoadFinish();
     		}
@@ -555,7 +558,8 @@ public class SettingLoader {
     /**
      * Decrypt AES_256 encrypt setting files
      * @param input The encrypted bytes
-     * @return The decrypted bytes, or null if decryption failed
+     * @return The decrypted bytes
+     * @throws PositionerRuntimeException if decryption failed
      */
     private static byte[] decrypt(byte[] input) {
 		byte[] encryptionIV = "1234567890abcdef".getBytes();
@@ -569,7 +573,7 @@ public class SettingLoader {
 		    output = cipher.doFinal(input);
 		} catch (Exception e) {
 			e.printStackTrace();
-			output = null;
+			throw new PositionerRuntimeException("Decrypt setting fail");
 		}
 		return output;
     }

@@ -103,4 +103,12 @@ public class AccuracyLevelTest {
 		assertTrue(point.toString(), point.x >= 0 && point.x <= 100 && point.y >= 0 && point.y <= 100);
 		assertFalse(point.toString(), point.x > 30 && point.x < 70 && point.y > 20 && point.y < 80);
 	}
+
+	@Test
+	public void particleFilterAroundAStartingPoint() {
+		ParticleFilter filter = new ParticleFilter(1000, 100, 100, null, new PointF(50, 50));
+		assertEquals(1000, filter.getParticleList().size());
+		PointF point = filter.predict(new PointF(5, 0));
+		assertTrue(point.toString(), point.x >= 0 && point.x < 100 && point.y >= 0 && point.y < 100);
+	}
 }

@@ -24,6 +24,11 @@ public class IBeaconSortTest {
 		sort.shift();
 		sort.addRssi(3, -80);
 		assertArrayEquals(new int[] {1, 3, -70, -80}, sort.getTop2());
+
+		// minor 0 the strongest, or all equal: the second is another beacon
+		assertArrayEquals(new int[] {0, 1, -105, -105}, new IBeaconSort(3, 10).getTop2());
+		sort.addRssi(0, -50);
+		assertArrayEquals(new int[] {0, 1, -50, -70}, sort.getTop2());
 	}
 
 	@Test

@@ -40,4 +40,18 @@ public class NavigationTest {
 		assertEquals(141, recorder.last().getNearestBeaconId());
 		assertNull(recorder.lastPath());
 	}
+
+	@Test
+	public void noPathWithoutWaypoints() throws Exception {
+		Phone.setUp();
+		Phone.write("ibeacon.dat", Phone.encrypt("i,141,15,45"));
+		Positioner positioner = new Positioner(Phone.context());
+		Recorder recorder = new Recorder();
+		positioner.bind(recorder);
+		positioner.start();
+		positioner.startNavigation(new Point(50, 50));
+		Phone.scan(141, -60);
+		assertEquals(new Point(15, 45), recorder.last().getPoint());
+		assertNull(recorder.lastPath());
+	}
 }

@@ -2,6 +2,7 @@ package com.garvevio.ibeacon.indoorlocalization;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +57,28 @@ public class PositionerServiceTest {
 
 		controller.destroy();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void serviceWithoutSettingsOrWaypoints() throws Exception {
+		Phone.setUp();
+		// no settings file: the service does not scan
+		ServiceController<PositionerService> controller = Robolectric.buildService(PositionerService.class).create();
+		controller.startCommand(0, 1);
+		assertFalse(Phone.scanning());
+		Phone.scan(141, -60);
+		controller.destroy();
+
+		// a legacy beacon file without waypoints: no path to navigate
+		Phone.write("ibeacon.dat", Phone.encrypt("i,141,15,45"));
+		controller = Robolectric.buildService(PositionerService.class).create();
+		Recorder recorder = new Recorder();
+		controller.get().setPositionerConsumer(recorder);
+		controller.startCommand(0, 1);
+		controller.get().startNavigation(new Point(50, 50));
+		Phone.scan(141, -60);
+		assertEquals(new Point(15, 45), recorder.last().getPoint());
+		assertNull(recorder.lastPath());
+		controller.destroy();
 	}
 }

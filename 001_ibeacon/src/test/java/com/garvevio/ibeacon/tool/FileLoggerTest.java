@@ -1,6 +1,7 @@
 package com.garvevio.ibeacon.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -33,5 +34,18 @@ public class FileLoggerTest {
 		assertEquals(2, lines.size());
 		assertTrue(lines.get(0), lines.get(0).matches("\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3},position 15,45"));
 		assertTrue(lines.get(1), lines.get(1).endsWith(",position 85,45"));
+	}
+
+	@Test
+	public void closedAfterTheLogFileCouldNotBeOpened() throws Exception {
+		Phone.setUp();
+		// a file where the log folder should be: no log file can be opened
+		Phone.write("Positioner", "");
+		FileLogger logger = FileLogger.getInstance(Phone.context());
+		logger.log("position 15,45");
+		logger.close();
+		FileLogger again = FileLogger.getInstance(Phone.context());
+		assertNotSame(logger, again);
+		again.close();
 	}
 }
