@@ -942,13 +942,13 @@ public class PositionerService extends Service implements IBeaconListener,
             String name = names.getString(i);
             JSONArray zoneArray = jObject.getJSONArray(name);
 
-            Boolean b;
-            Integer creeperDistribution = zoneArray.getInt(0);
-            if (creeperDistribution == 1) {
-                b = true;
+            boolean accessible;
+            int zoneType = zoneArray.getInt(0);
+            if (zoneType == 1) {
+                accessible = true;
             }
             else {
-                b = false;
+                accessible = false;
             }
 
             if (zoneArray.length() < 3) {
@@ -966,7 +966,7 @@ public class PositionerService extends Service implements IBeaconListener,
                 polyBuilder.addVertex(new PointF(new Point(temp.getInt(0), temp.getInt(1))));
             }
 
-            this.zones.add(new Zone(name, b, polyBuilder.build()));
+            this.zones.add(new Zone(name, accessible, polyBuilder.build()));
         }
     }
 

@@ -309,11 +309,11 @@ public class SettingLoader {
 			JSONObject mapJsonobj = settingJson.getJSONObject("Map");
 			int optWidth = mapJsonobj.optInt("mapWidth");
 			if (optWidth > 0) {
-				mapWidth = mapJsonobj.optInt("mapWidth");
+				mapWidth = optWidth;
 			}
 			int optHeight = mapJsonobj.optInt("mapHeight");
 			if (optHeight > 0) {
-				mapHeight = mapJsonobj.optInt("mapHeight");
+				mapHeight = optHeight;
 			}
 			vectorMapSupport = mapJsonobj.optBoolean("vectorMap");
 		} catch (JSONException ej) {
@@ -386,24 +386,24 @@ public class SettingLoader {
 		}
 		for (int i = 0; i < nameArray.length(); i ++) {
 			String zoneName = nameArray.getString(i);
-			JSONArray polygonJasonArray = zoneListJsonObj.getJSONArray(zoneName);
-			int type = polygonJasonArray.getInt(0);
-			Boolean isRestricted = (type == 1);
-			if(polygonJasonArray.length() < 3){
+			JSONArray polygonJsonArray = zoneListJsonObj.getJSONArray(zoneName);
+			int type = polygonJsonArray.getInt(0);
+			boolean accessible = (type == 1);
+			if(polygonJsonArray.length() < 3){
 				throw new JSONException("Wrong File Format");
 			}
 			Polygon.Builder polygonBuilder = new Polygon.Builder();
-			for(int j = 1; j < polygonJasonArray.length(); j++){
-				JSONArray coordinateJasonArray = polygonJasonArray.getJSONArray(j);
-				if(coordinateJasonArray.length() < 2){
+			for(int j = 1; j < polygonJsonArray.length(); j++){
+				JSONArray coordinateJsonArray = polygonJsonArray.getJSONArray(j);
+				if(coordinateJsonArray.length() < 2){
 					throw new JSONException("Wrong File Format");
 				}
 				PointF point = new PointF(new Point(
-						coordinateJasonArray.getInt(0), coordinateJasonArray.getInt(1)));
+						coordinateJsonArray.getInt(0), coordinateJsonArray.getInt(1)));
 				polygonBuilder.addVertex(point);
 			}
 			Polygon polygon = polygonBuilder.build();
-			Zone zone = new Zone(zoneName, isRestricted, polygon);
+			Zone zone = new Zone(zoneName, accessible, polygon);
 			zoneList.add(zone);
 		}
 	}
@@ -416,14 +416,14 @@ public class SettingLoader {
 		}
 		for (int i = 0; i < nameArray.length(); i ++) {
 			String idString = nameArray.getString(i);
-			JSONArray rssiAndPositionJsonArray = beaconListJsonObj.getJSONArray(idString);
-			if(rssiAndPositionJsonArray.length() < 2){
+			JSONArray positionJsonArray = beaconListJsonObj.getJSONArray(idString);
+			if(positionJsonArray.length() < 2){
 				throw new JSONException("Wrong File Format");
 			}
-			int refRssi = rssiAndPositionJsonArray.getInt(0);
-			int refDist = rssiAndPositionJsonArray.getInt(1);
+			int x = positionJsonArray.getInt(0);
+			int y = positionJsonArray.getInt(1);
 			ReferenceBeacon beacon = new ReferenceBeacon(
-					Integer.parseInt(idString), refRssi, refDist);
+					Integer.parseInt(idString), x, y);
 			referenceBeaconMap.put(idString, beacon);
 		}
 	}
@@ -460,12 +460,12 @@ public class SettingLoader {
 		}
 		for (int i = 0; i < nameArray.length(); i ++) {
 			String pathName = nameArray.getString(i);
-			JSONArray pathJasonArray = pathListJsonObj.getJSONArray(pathName);
-			if(pathJasonArray.length() < 2){
+			JSONArray pathJsonArray = pathListJsonObj.getJSONArray(pathName);
+			if(pathJsonArray.length() < 2){
 				throw new JSONException("Wrong File Format");
 			}
-			String startString = pathJasonArray.get(0).toString();
-			String finishString = pathJasonArray.get(1).toString();
+			String startString = pathJsonArray.get(0).toString();
+			String finishString = pathJsonArray.get(1).toString();
 			if(startString.indexOf('w') == 0 && startString.length() > 1){
 				startString = startString.substring(1);
 			}
@@ -484,18 +484,18 @@ public class SettingLoader {
 			JSONObject regionJsonObj = regionListJsonObj.getJSONObject(i);
 			String id = regionJsonObj.optString("id", "default_id");
 			int type = regionJsonObj.optInt("type");
-			JSONArray polygonJasonArray = regionJsonObj.getJSONArray("polygon");
-			if (polygonJasonArray.length() < 3) {
+			JSONArray polygonJsonArray = regionJsonObj.getJSONArray("polygon");
+			if (polygonJsonArray.length() < 3) {
 				throw new JSONException("Wrong File Format");
 			}
 			Polygon.Builder polygonBuilder = new Polygon.Builder();
-			for (int j = 0; j < polygonJasonArray.length(); j++) {
-				JSONArray coordinateJasonArray = polygonJasonArray.getJSONArray(j);
-				if (coordinateJasonArray.length() < 2){
+			for (int j = 0; j < polygonJsonArray.length(); j++) {
+				JSONArray coordinateJsonArray = polygonJsonArray.getJSONArray(j);
+				if (coordinateJsonArray.length() < 2){
 					throw new JSONException("Wrong File Format");
 				}
 				PointF point = new PointF(new Point(
-									coordinateJasonArray.getInt(0), coordinateJasonArray.getInt(1)));
+									coordinateJsonArray.getInt(0), coordinateJsonArray.getInt(1)));
 				polygonBuilder.addVertex(point);
 			}
 			
@@ -510,7 +510,7 @@ public class SettingLoader {
 	 * @deprecated
 	 * Load iBeacon setting from file on external storage.
 	 * Format of the file content (each line Base64-encoded and encrypted):
-	 * Each line represent one iBeacon: i,id,refRssi,refDist
+	 * Each line represent one iBeacon: i,id,x,y
 	 * Each line represent one waypoint: w,x,y
 	 * @throws Exception
 	 */
@@ -538,9 +538,9 @@ public class SettingLoader {
     					waypointID ++;
     				} else if (wordArray.length == 4 && wordArray[0].equals("i")) {
     					int id = Integer.parseInt(wordArray[1]);
-    					int refRssi = Integer.parseInt(wordArray[2]);
-    					int refDist = Integer.parseInt(wordArray[3]);
-    					referenceBeaconMap.put(String.valueOf(id), new ReferenceBeacon(id, refRssi, refDist));
+    					int x = Integer.parseInt(wordArray[2]);
+    					int y = Integer.parseInt(wordArray[3]);
+    					referenceBeaconMap.put(String.valueOf(id), new ReferenceBeacon(id, x, y));
     				}
     			}	
     		} finally {
