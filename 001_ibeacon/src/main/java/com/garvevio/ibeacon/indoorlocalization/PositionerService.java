@@ -221,7 +221,7 @@ public class PositionerService extends Service implements IBeaconListener,
     private ArrayList<Vertex> graphVertices = new ArrayList<Vertex>();
 
     /*
-     * Vertix node of current user
+     * Vertex node of current user
      */
     private Vertex currentVertex = new Vertex("current");
 
@@ -405,11 +405,11 @@ public class PositionerService extends Service implements IBeaconListener,
     /**
      * Set the positioner consumer
      *
-     * @param consume
+     * @param consumer
      *            The consumer instance.
      */
-    public void setPositionerConsumer(PositionerConsumer consume) {
-        this.consumer = consume;
+    public void setPositionerConsumer(PositionerConsumer consumer) {
+        this.consumer = consumer;
     }
 
     /**
@@ -547,16 +547,14 @@ public class PositionerService extends Service implements IBeaconListener,
      * Get reference beacons
      */
     public ArrayList<ReferenceBeacon> getIBeacons() {
-        ArrayList<ReferenceBeacon> r = new ArrayList<ReferenceBeacon>(this.referenceBeacons.values());
-        return r;
+        return new ArrayList<ReferenceBeacon>(this.referenceBeacons.values());
     }
 
     /**
      * Get waypoints
      */
     public ArrayList<Point> getWaypoints() {
-        ArrayList<Point> r = new ArrayList<Point>(this.waypoints);
-        return r;
+        return new ArrayList<Point>(this.waypoints);
     }
 
     @Override
@@ -602,15 +600,15 @@ public class PositionerService extends Service implements IBeaconListener,
     public void beaconFound(IBeacon dev) {
     }
 
-    private Point locateByBeacons (ArrayList<IBeacon> myBeacons) {
-        if(myBeacons.size() <= 0) {
+    private Point locateByBeacons (ArrayList<IBeacon> beacons) {
+        if(beacons.size() <= 0) {
             // no beacon is found, return
             return null;
         }
 
         Point r = new Point(0,0);
 
-        IBeacon nearest = myBeacons.get(0);
+        IBeacon nearest = beacons.get(0);
         // if the nearest beacon is very near, i.e. > -60dBm, use it directly
         if (nearest.getRssi() > -60) {
             if (this.referenceBeacons.containsKey(String.valueOf(nearest.getMinor()))) {
@@ -685,19 +683,19 @@ public class PositionerService extends Service implements IBeaconListener,
     /**
      * Event handler when iBeacons is found in the area
      *
-     * @param myBeacons
+     * @param beacons
      *            An ArrayList which stores found IBeacon objects
      */
     @Override
-    public void beaconsFound(ArrayList<IBeacon> myBeacons) {
+    public void beaconsFound(ArrayList<IBeacon> beacons) {
 
         int beaconFound = 0;
-        ArrayList<IBeacon> mybeacons = new ArrayList<IBeacon>();
+        ArrayList<IBeacon> nearby = new ArrayList<IBeacon>();
 
         this.beaconSort.shift();
 
-        for (int i = 0; i < myBeacons.size(); i++) {
-            IBeacon beacon = myBeacons.get(i);
+        for (int i = 0; i < beacons.size(); i++) {
+            IBeacon beacon = beacons.get(i);
 
             // check iBeacon UUID, major and minor range
             if (beacon.getUuidHexString().equalsIgnoreCase(this.beaconUuid)
@@ -707,7 +705,7 @@ public class PositionerService extends Service implements IBeaconListener,
 
                 beaconFound++;
 
-                mybeacons.add(myBeacons.get(i));
+                nearby.add(beacon);
                 if (this.referenceBeacons.containsKey(String.valueOf(beacon.getMinor()))) {
                     // skip unknow beacons
                     this.beaconSort.addRssi(beacon.getMinor(), beacon.getRssi());
@@ -718,19 +716,19 @@ public class PositionerService extends Service implements IBeaconListener,
         Log.i(TAG, "Nearby beacons found=" + beaconFound);
 
         // start to detect the nearest iBeacon
-        Point positiveLoc = null;
+        Point nearbyLocation = null;
 
         if (this.highAccuracy) {
             // use detected beacons to get a higher precision location
-            positiveLoc = this.locateByBeacons(mybeacons);
+            nearbyLocation = this.locateByBeacons(nearby);
         }
 
         int sortedId = -1;
 
-        if (positiveLoc != null) {
-            this.currentBeaconId = mybeacons.get(0).getMinor();
+        if (nearbyLocation != null) {
+            this.currentBeaconId = nearby.get(0).getMinor();
             synchronized(this.currentPosition) {
-                this.currentPosition.set(positiveLoc.x, positiveLoc.y);
+                this.currentPosition.set(nearbyLocation.x, nearbyLocation.y);
             }
 
             // notify the consumer
@@ -876,7 +874,7 @@ public class PositionerService extends Service implements IBeaconListener,
         // parse Maps
         try {
             JSONObject jMap = jObject.getJSONObject("Map");
-            this.biasAngleToNorth = (float)jMap.getInt("biasAngleToNorth");
+            this.biasAngleToNorth = jMap.getInt("biasAngleToNorth");
             this.scale = jMap.getInt("scale");
 
             if (jMap.optInt("mapWidth") > 0) {
@@ -1138,9 +1136,7 @@ public class PositionerService extends Service implements IBeaconListener,
 
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivParameterSpec);
 
-            byte[] decrypted = cipher.doFinal(encryptedData);
-
-            return decrypted;
+            return cipher.doFinal(encryptedData);
         } catch (Exception e) {
             e.printStackTrace();
             throw new PositionerRuntimeException("Decrypt setting fail");
@@ -1345,11 +1341,7 @@ public class PositionerService extends Service implements IBeaconListener,
             return n2;
         }
 
-        float newX = n1.x + ab.x * t;
-        float newY = n1.y + ab.y * t;
-
-        PointF q = new PointF(newX, newY);
-        return q;
+        return new PointF(n1.x + ab.x * t, n1.y + ab.y * t);
     }
 
     private boolean isWalkable (Point myPoint) {
@@ -1406,7 +1398,7 @@ public class PositionerService extends Service implements IBeaconListener,
     private void showNotification(String text, int id) {
         NotificationCompat.Builder mBuilder =
             new NotificationCompat.Builder(this)
-                .setSmallIcon(17301659)
+                .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle("Positioner")
                 .setTicker(text)
                 .setContentText(text)
