@@ -620,7 +620,7 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 			double weight;
 			// Weight is the distance of the RSSI from -105; for example -70 dBm gives 35 and -100
 			// gives 5, so stronger beacons pull the centroid harder.
-			double calibration1 = -105;
+			double calibration = -105;
 
 			/* Quick Weighted Arithmetic Mean (QWAM) */
 			int[] beaconRssi = beaconSort.getTop2();
@@ -630,7 +630,7 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 				if(referenceBeacons.containsKey(String.valueOf(beaconRssi[i])))
 				{
 					ReferenceBeacon node = referenceBeacons.get(String.valueOf(beaconRssi[i]));
-					weight = Math.abs(calibration1 - beaconRssi[i+2]);
+					weight = Math.abs(calibration - beaconRssi[i+2]);
 
 					if(weight < 0)
 						weight = 0;
@@ -993,18 +993,18 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 		}
 		
 		// build edge
-		Point edge1, edge2;
+		Point node1, node2;
 		Vertex vertex1, vertex2;
 		for(Point path : paths)
 		{
-			edge1 = waypointMap.get(String.valueOf(path.x));
-			edge2 = waypointMap.get(String.valueOf(path.y));
+			node1 = waypointMap.get(String.valueOf(path.x));
+			node2 = waypointMap.get(String.valueOf(path.y));
 			
-			if(edge1 != null && edge2 != null)
+			if(node1 != null && node2 != null)
 			{
 				vertex1 = vertices.get(path.x-vertexOffset);
 				vertex2 = vertices.get(path.y-vertexOffset);
-				double dist = distance(edge1, edge2);
+				double dist = distance(node1, node2);
 				vertex1.adjacencies.add(new Edge(vertex2, dist));
 				vertex2.adjacencies.add(new Edge(vertex1, dist));
 			}
@@ -1023,11 +1023,9 @@ public class IBeaconPositioner implements IBeaconListener, StepConsumer, Setting
 	 */
 	private void connectDestination()
 	{
-		Vertex vertex;
 		Edge destination, current;
-		for(Vertex node : vertices)
+		for(Vertex vertex : vertices)
 		{
-			vertex = node;
 			destination = vertex.adjacencies.get(vertex.adjacencies.size()-1);
 			destination.weight = Double.POSITIVE_INFINITY;
 			current = vertex.adjacencies.get(vertex.adjacencies.size()-2);

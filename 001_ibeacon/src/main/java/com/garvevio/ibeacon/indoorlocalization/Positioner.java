@@ -58,28 +58,28 @@ public class Positioner {
 	}
 	
 	/**
-	 * Constructs a new <code>Positioner</code> with a given UUID.
+	 * Constructs a new <code>Positioner</code> with the settings of a given cloud API key.
 	 * Issues a <code>RuntimeException</code> if any of the specified parameters is NULL.
 	 */
-	public Positioner(final Context ctx, final String iBeaconUUID) throws Exception {
+	public Positioner(final Context ctx, final String apiKey) throws Exception {
 		Log.i(TAG, "SDK version : 1.2.1");
 		
-		if (ctx == null || iBeaconUUID == null)
+		if (ctx == null || apiKey == null)
 			throw new PositionerRuntimeException("Parameter could not be NULL!");		
 			
-		delegate = new IBeaconPositioner(ctx, iBeaconUUID);
+		delegate = new IBeaconPositioner(ctx, apiKey);
 		if (delegate != null)
 			ready = true;
 	}
 	
 	/**
-	 * Constructs a new <code>Positioner</code> with a given UUID and an accuracy level.
+	 * Constructs a new <code>Positioner</code> with a given encrypted settings string and an accuracy level.
 	 * Issues a <code>RuntimeException</code> if any of the specified parameters is NULL.
 	 */
-	public Positioner(final Context ctx, final int accuracyLevel, final String iBeaconUUID) throws Exception {
+	public Positioner(final Context ctx, final int accuracyLevel, final String settingString) throws Exception {
 		Log.i(TAG, "SDK version : 1.2.1");
 		
-		if (ctx == null || iBeaconUUID == null)
+		if (ctx == null || settingString == null)
 			throw new PositionerRuntimeException("Parameter could not be NULL!");
 		
 		int level = accuracyLevel;
@@ -88,7 +88,7 @@ public class Positioner {
 		if (level > ACCURACY_LEVEL_4)
 			level = ACCURACY_LEVEL_4; 
 		
-		delegate = new IBeaconPositioner(ctx, level, iBeaconUUID);
+		delegate = new IBeaconPositioner(ctx, level, settingString);
 		
 		if (delegate != null)
 			ready = true;

@@ -109,9 +109,9 @@ public class SettingLoader {
 	}
 	
 	
-	public void load(String uri) {
+	public void load(String apiKey) {
 		Log.d(TAG, "Start loading setting from cloud ...");
-		RestClient.get(uri, null, new TextHttpResponseHandler() {
+		RestClient.get(apiKey, null, new TextHttpResponseHandler() {
 		    @Override
 		    public void onStart() {
 		    }
