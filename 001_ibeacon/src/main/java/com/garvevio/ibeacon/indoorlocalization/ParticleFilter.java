@@ -170,13 +170,13 @@ public class ParticleFilter {
 		for (int i = 0; i < size; i++)
 			subSet.add(particles.get(i));
 		
-		float result1 = 0;
-		float result2 = 0;		
+		float x = 0;
+		float y = 0;		
 		for (Particle _particle : subSet) {
-			result1 +=  _particle.location.x * _particle.weight;
-			result2 +=  _particle.location.y * _particle.weight;
+			x +=  _particle.location.x * _particle.weight;
+			y +=  _particle.location.y * _particle.weight;
 		}
-		return new PointF(result1, result2);
+		return new PointF(x, y);
 	}
 	
 	private void initUniform(int nParticles) {
@@ -312,7 +312,7 @@ public class ParticleFilter {
 	 * @param location the center of current (dominant) cluster.
 	 */
 	private void updateWeights(PointF location) {
-		float wSum = 0;
+		float maxWeight = 0;
 		float w;
 		boolean weightsSet = false;
 		
@@ -323,10 +323,8 @@ public class ParticleFilter {
 				// weight.
 				w = 1 / (float) (Math.pow(particles.get(i).location.x - location.x, 2) + Math.pow(particles.get(i).location.y - location.y, 2));
 				particles.get(i).setWeight(w);
-				// wSum holds the largest weight, not the sum, and is compared with weightThreshold
-				// below.
-				if (w > wSum)
-					wSum = w;
+				if (w > maxWeight)
+					maxWeight = w;
 			}
 			else
 			{
@@ -335,14 +333,14 @@ public class ParticleFilter {
 		}
 
 		// If the particle weights fall below a threshold, then generate another set of particles around the given location
-		if (!weightsSet || !(wSum > weightThreshold))
+		if (!weightsSet || !(maxWeight > weightThreshold))
 			initAround(1000, location);
 		else
 			normalize();
 	}
 	
 	private void resample() {
-		ArrayList<Particle> particles2 = new ArrayList<Particle>();
+		ArrayList<Particle> resampled = new ArrayList<Particle>();
 		NavigableMap<Float, Integer> particleMap = new TreeMap<Float, Integer>();
 		float sum = 0;
 		
@@ -362,15 +360,15 @@ public class ParticleFilter {
 		// particle more often.
 		for (int i = 0; i < particles.size(); i++) {
 			nextFloat = random.nextFloat();
-			int nextInt;
+			int index;
 			if (particleMap.floorEntry(nextFloat) != null) {
-				nextInt = particleMap.floorEntry(nextFloat).getValue();
+				index = particleMap.floorEntry(nextFloat).getValue();
 		
-				particles2.add(new Particle(particles.get(nextInt).location.x, particles.get(nextInt).location.y, particles.get(nextInt).weight));
+				resampled.add(new Particle(particles.get(index).location.x, particles.get(index).location.y, particles.get(index).weight));
 			}
 		}
 	
-	    particles = particles2;
+	    particles = resampled;
 	    
 	    normalize();
 	}

@@ -118,10 +118,8 @@ public class Line2D {
 	private static float orientation(PointF p, PointF q, PointF r) {
 		PointF vector_pr = new PointF(r.x - p.x, r.y - p.y);
 		PointF vector_pq = new PointF(q.x - p.x, q.y - p.y);
-		float zcrossproduct = vector_pr.x * vector_pq.y - vector_pr.y
+		return vector_pr.x * vector_pq.y - vector_pr.y
 				* vector_pq.x;
-
-		return zcrossproduct;
 	}
 
 	/**

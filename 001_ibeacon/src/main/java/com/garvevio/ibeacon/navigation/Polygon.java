@@ -51,7 +51,7 @@ public class Polygon {
 
 			// The test line begins a little west of the bounding box.
 			float epsilon = (bounds.maxX - bounds.minX) / 100;
-			PointF infinity = new PointF((float)(bounds.minX - epsilon), bounds.minY);
+			PointF infinity = new PointF(bounds.minX - epsilon, bounds.minY);
 			Line2D testingLine = new Line2D(infinity, point);
 			int intersections = 0;
 

@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 public class FileLogger {
@@ -62,7 +62,7 @@ public class FileLogger {
     	
     	SimpleDateFormat formatter = new SimpleDateFormat
 				("yyyy-MM-dd-HH-mm-ss", Locale.TAIWAN);
-    	java.util.Date date = new Date(System.currentTimeMillis());
+    	Date date = new Date(System.currentTimeMillis());
 		String filename = formatter.format(date) + "_log.txt";
 		File logfile = new File(dir, filename);
 		try {
@@ -80,7 +80,7 @@ public class FileLogger {
     	
     	SimpleDateFormat formatter = new SimpleDateFormat
 				("MM-dd HH:mm:ss.SSS", Locale.TAIWAN);
-    	java.util.Date date = new Date(System.currentTimeMillis());
+    	Date date = new Date(System.currentTimeMillis());
 		String content = formatter.format(date) + "," + message;
 		try {
 			writer.write(content);

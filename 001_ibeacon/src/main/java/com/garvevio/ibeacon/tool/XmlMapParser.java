@@ -91,10 +91,10 @@ public class XmlMapParser {
             String name = parser.getName();
             if (name.equals("node")) {
                 parser.require(XmlPullParser.START_TAG, nullValue, "node");
-                String tag = parser.getAttributeValue(nullValue, "id");
+                String id = parser.getAttributeValue(nullValue, "id");
                 float lat = Float.parseFloat(parser.getAttributeValue(nullValue, "lat"));
                 float lon = Float.parseFloat(parser.getAttributeValue(nullValue, "lon"));
-                this.nodePoints.put(tag, new PointF(lon, lat));
+                this.nodePoints.put(id, new PointF(lon, lat));
             } else if(name.equals("way")) {
                 // Project all nodes once, before the first way uses them
                 if (projected == false) {
